@@ -115,6 +115,7 @@ public class ScrollableTextBox {
     public final void insertText(String s, int colour, int bgColour, int style, int size, int index) {
         if (s.length() > 0) {
             if (index >= lines.size()) {
+                index = lines.size();
                 lines.addElement((new Line() {
                     private Vector segments;
                     {

@@ -172,6 +172,10 @@ public class ScrollableTextBoxTest {
         box.insertText("second", BLACK, WHITE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 1);
         assertEquals(2, box.lines.size());
         assertEquals("second", box.getLine(1));
+
+        box.insertText("past", BLACK, WHITE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 5);
+        assertEquals(3, box.lines.size());
+        assertEquals("past", box.getLine(2));
     }
 
     @Test
