@@ -359,15 +359,15 @@ public class ScrollableTextBox {
                                             // width field. The word is cut into pieces 10 px
                                             // narrower than the box, which is under the row limit
                                             // of width minus 5, so a piece of that width passes
-                                            // tryAppend on an empty row.
-                                            String[] wrapper = TextUtil.splitToWidth(words[j], Font.getFont(0, style, size), width - 10);
+                                            // tryAppend on an empty row. The word is cut with
+                                            // its trailing space, so the last piece keeps it.
+                                            String[] wrapper = TextUtil.splitToWidth(words[j] + " ", Font.getFont(0, style, size), width - 10);
 
                                             for (int k = 0; k < wrapper.length; k++) {
                                                 // Each piece goes on the current row if it fits,
                                                 // otherwise on a new row. The second tryAppend's
                                                 // result is not checked, so a piece that does not
-                                                // fit even an empty row is not added. Pieces carry
-                                                // no trailing space.
+                                                // fit even an empty row is not added.
                                                 if (!((Row)segments.lastElement()).tryAppend(wrapper[k], colour, bgColour, style, size)) {
                                                     // New row for a piece of a split word that did not
                                                     // fit the current one.

@@ -145,7 +145,8 @@ public class ScrollableTextBoxTest {
         append(box, "");
         assertEquals(2, box.lines.size());
 
-        String word = "Averyveryverylongwordthatcannotfitinonerowatall";
+        // The word too wide for a row keeps the space before the next word.
+        String word = "Averyveryverylongwordthatcannotfitinonerowatall end";
         append(box, word);
         String[] cut = rows(box, 2);
         assertTrue(cut.length > 2);
