@@ -717,10 +717,6 @@ public class ScrollableTextBox {
             while (pixelOffset + sumHeights(topIndex, selectedIndex) < height && selectedIndex < lines.size()) {
                 selectedIndex++;
             }
-
-            // That paragraph becomes both the new top and the selection.
-            topIndex = selectedIndex;
-            pixelOffset--;
         }
     }
 

@@ -217,8 +217,22 @@ public class ScrollableTextBoxTest {
     @Test
     public void pageDownMovesOnlyWhenContentIsTaller() throws Exception {
         ScrollableTextBox box = twelveParagraphs();
+        // One box height, selecting paragraph 4, which crosses the bottom.
         box.pageDown();
-        assertTrue(scrolled(box) > 0);
+        assertEquals(box.height, scrolled(box));
+        assertEquals(4, box.selectedIndex);
+
+        // Until the last paragraph ends at the bottom; a press at the end changes nothing.
+        int paragraph = 3 * FONT.getHeight();
+        for (int i = 0; i < 4; i++) {
+            box.pageDown();
+        }
+        assertEquals(12 * paragraph - box.height, scrolled(box));
+        assertEquals(11, box.selectedIndex);
+        int topIndex = box.topIndex;
+        int pixelOffset = box.pixelOffset;
+        box.pageDown();
+        assertView(box, topIndex, pixelOffset, 11);
 
         ScrollableTextBox shortBox = new ScrollableTextBox(200, 100, 10, 1);
         append(shortBox, "one");
