@@ -10,16 +10,12 @@ public class TextUtil {
      * Replaces every occurrence of from in s with to.
      */
     public static String replace(String s, String from, String to) {
-        StringBuffer result = new StringBuffer();
-        int start = 0;
-        int index = s.indexOf(from);
-        while (index != -1) {
-            result.append(s.substring(start, index));
+        String[] pieces = split(s, from);
+        StringBuffer result = new StringBuffer(pieces[0]);
+        for (int i = 1; i < pieces.length; i++) {
             result.append(to);
-            start = index + from.length();
-            index = s.indexOf(from, start);
+            result.append(pieces[i]);
         }
-        result.append(s.substring(start));
         return result.toString();
     }
 
