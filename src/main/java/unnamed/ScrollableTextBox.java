@@ -638,7 +638,7 @@ public class ScrollableTextBox {
      * Does nothing when there are no paragraphs.
      */
     public final void scrollDown() {
-        if (selectedIndex < lines.size()) {
+        if (selectedIndex < lines.size() && !lines.isEmpty()) {
             // The selection moves down only while the paragraphs through it still end above the
             // box bottom.
             if (sumHeights(topIndex, selectedIndex) + pixelOffset < height) {
@@ -767,11 +767,12 @@ public class ScrollableTextBox {
     }
 
     /**
-     * Both ends are inclusive; a start past the end gives 0.
+     * Both ends are inclusive; a start past the end gives 0, and indexes past the last paragraph
+     * add nothing.
      */
     private int sumHeights(int startIndex, int endIndex) {
         int y = 0;
-        for (int i = startIndex; i <= endIndex; i++) {
+        for (int i = startIndex; i <= endIndex && i < lines.size(); i++) {
             y += ((Line)lines.elementAt(i)).height;
         }
         return y;

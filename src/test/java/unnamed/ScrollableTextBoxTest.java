@@ -258,6 +258,14 @@ public class ScrollableTextBoxTest {
 
         box.reset();
         assertView(box, 0, 0, 0);
+
+        // An empty box: alignTop, and scrollDown after scrollToEnd, leave the view where it is.
+        ScrollableTextBox empty = new ScrollableTextBox(200, 100, 10, 0);
+        empty.alignTop();
+        assertView(empty, 0, 0, 0);
+        empty.scrollToEnd();
+        empty.scrollDown();
+        assertView(empty, 0, 0, -1);
     }
 
     @Test
