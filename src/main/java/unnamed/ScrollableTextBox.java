@@ -139,9 +139,9 @@ public class ScrollableTextBox {
                                     segments = new Vector();
                                 }
                                 public boolean tryAppend(String s, int colour, int bgColour, int style, int size) {
-                                    // Face 0 is Font.FACE_SYSTEM, so a run's font depends only on
-                                    // style and size.
-                                    Font f = Font.getFont(0, style, size);
+                                    // The face is always the system face, so a run's font
+                                    // depends only on style and size.
+                                    Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                     // The test is strict less-than. With a box width of 117 the
                                     // limit is 112, so a row at 100 px rejects a 12 px run. A
                                     // rejected run is not added, and the caller starts a new row.
@@ -149,7 +149,7 @@ public class ScrollableTextBox {
                                         width += f.stringWidth(s);
                                         segments.addElement((new TextRun(s, colour, bgColour, style, size) {
                                             {
-                                                Font f = Font.getFont(0, style, size);
+                                                Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                 width = f.stringWidth(s);
                                                 height = f.getHeight();
                                             }
@@ -160,7 +160,7 @@ public class ScrollableTextBox {
                                             // whole row.
                                             public void draw(Graphics g, int x, int y) {
                                                 if (text != null) {
-                                                    Font f = Font.getFont(0, style, size);
+                                                    Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                     g.setFont(f);
                                                     // 0x00FFFFFF is white, the colour paint already
                                                     // fills the box with, so no background rectangle is
@@ -233,19 +233,19 @@ public class ScrollableTextBox {
                                         segments = new Vector();
                                     }
                                     public boolean tryAppend(String s, int colour, int bgColour, int style, int size) {
-                                        Font f = Font.getFont(0, style, size);
+                                        Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                         if (width + f.stringWidth(s) < ScrollableTextBox.this.width - 5) {
                                             width += f.stringWidth(s);
                                             segments.addElement((new TextRun(s, colour, bgColour, style, size) {
                                                 {
-                                                    Font f = Font.getFont(0, style, size);
+                                                    Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                     width = f.stringWidth(s);
                                                     height = f.getHeight();
                                                 }
 
                                                 public void draw(Graphics g, int x, int y) {
                                                     if (text != null) {
-                                                        Font f = Font.getFont(0, style, size);
+                                                        Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                         g.setFont(f);
                                                         if (bgColour != 0x00FFFFFF) {
                                                             g.setColor(bgColour);
@@ -299,19 +299,19 @@ public class ScrollableTextBox {
                                                 segments = new Vector();
                                             }
                                             public boolean tryAppend(String s, int colour, int bgColour, int style, int size) {
-                                                Font f = Font.getFont(0, style, size);
+                                                Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                 if (width + f.stringWidth(s) < ScrollableTextBox.this.width - 5) {
                                                     width += f.stringWidth(s);
                                                     segments.addElement((new TextRun(s, colour, bgColour, style, size) {
                                                         {
-                                                            Font f = Font.getFont(0, style, size);
+                                                            Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                             width = f.stringWidth(s);
                                                             height = f.getHeight();
                                                         }
 
                                                         public void draw(Graphics g, int x, int y) {
                                                             if (text != null) {
-                                                                Font f = Font.getFont(0, style, size);
+                                                                Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                                 g.setFont(f);
                                                                 if (bgColour != 0x00FFFFFF) {
                                                                     g.setColor(bgColour);
@@ -361,7 +361,7 @@ public class ScrollableTextBox {
                                             // of width minus 5, so a piece of that width passes
                                             // tryAppend on an empty row. The word is cut with
                                             // its trailing space, so the last piece keeps it.
-                                            String[] wrapper = TextUtil.splitToWidth(words[j] + " ", Font.getFont(0, style, size), width - 10);
+                                            String[] wrapper = TextUtil.splitToWidth(words[j] + " ", Font.getFont(Font.FACE_SYSTEM, style, size), width - 10);
 
                                             for (int k = 0; k < wrapper.length; k++) {
                                                 // Each piece goes on the current row if it fits,
@@ -379,19 +379,19 @@ public class ScrollableTextBox {
                                                             segments = new Vector();
                                                         }
                                                         public boolean tryAppend(String s, int colour, int bgColour, int style, int size) {
-                                                            Font f = Font.getFont(0, style, size);
+                                                            Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                             if (width + f.stringWidth(s) < ScrollableTextBox.this.width - 5) {
                                                                 width += f.stringWidth(s);
                                                                 segments.addElement((new TextRun(s, colour, bgColour, style, size) {
                                                                     {
-                                                                        Font f = Font.getFont(0, style, size);
+                                                                        Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                                         width = f.stringWidth(s);
                                                                         height = f.getHeight();
                                                                     }
 
                                                                     public void draw(Graphics g, int x, int y) {
                                                                         if (text != null) {
-                                                                            Font f = Font.getFont(0, style, size);
+                                                                            Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                                             g.setFont(f);
                                                                             if (bgColour != 0x00FFFFFF) {
                                                                                 g.setColor(bgColour);
@@ -447,19 +447,19 @@ public class ScrollableTextBox {
                                                 segments = new Vector();
                                             }
                                             public boolean tryAppend(String s, int colour, int bgColour, int style, int size) {
-                                                Font f = Font.getFont(0, style, size);
+                                                Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                 if (width + f.stringWidth(s) < ScrollableTextBox.this.width - 5) {
                                                     width += f.stringWidth(s);
                                                     segments.addElement((new TextRun(s, colour, bgColour, style, size) {
                                                         {
-                                                            Font f = Font.getFont(0, style, size);
+                                                            Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                             width = f.stringWidth(s);
                                                             height = f.getHeight();
                                                         }
 
                                                         public void draw(Graphics g, int x, int y) {
                                                             if (text != null) {
-                                                                Font f = Font.getFont(0, style, size);
+                                                                Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                                 g.setFont(f);
                                                                 if (bgColour != 0x00FFFFFF) {
                                                                     g.setColor(bgColour);
@@ -501,7 +501,7 @@ public class ScrollableTextBox {
                                         }
 
                                         if (!((Row)segments.lastElement()).tryAppend(words[j], colour, bgColour, style, size)) {
-                                            String[] wrapper = TextUtil.splitToWidth(words[j], Font.getFont(0, style, size), width - 10);
+                                            String[] wrapper = TextUtil.splitToWidth(words[j], Font.getFont(Font.FACE_SYSTEM, style, size), width - 10);
 
                                             for (int k = 0; k < wrapper.length; k++) {
                                                 if (!((Row)segments.lastElement()).tryAppend(wrapper[k], colour, bgColour, style, size)) {
@@ -513,19 +513,19 @@ public class ScrollableTextBox {
                                                             segments = new Vector();
                                                         }
                                                         public boolean tryAppend(String s, int colour, int bgColour, int style, int size) {
-                                                            Font f = Font.getFont(0, style, size);
+                                                            Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                             if (width + f.stringWidth(s) < ScrollableTextBox.this.width - 5) {
                                                                 width += f.stringWidth(s);
                                                                 segments.addElement((new TextRun(s, colour, bgColour, style, size) {
                                                                     {
-                                                                        Font f = Font.getFont(0, style, size);
+                                                                        Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                                         width = f.stringWidth(s);
                                                                         height = f.getHeight();
                                                                     }
 
                                                                     public void draw(Graphics g, int x, int y) {
                                                                         if (text != null) {
-                                                                            Font f = Font.getFont(0, style, size);
+                                                                            Font f = Font.getFont(Font.FACE_SYSTEM, style, size);
                                                                             g.setFont(f);
                                                                             if (bgColour != 0x00FFFFFF) {
                                                                                 g.setColor(bgColour);

@@ -63,7 +63,7 @@ public class ScrollableTextBoxTest {
 
     private static final int BLACK = 0x000000;
     private static final int WHITE = 0xFFFFFF;
-    private static final Font FONT = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /**
      * The wrapped rows of a paragraph, each as the text of its runs.
