@@ -699,7 +699,7 @@ public class ScrollableTextBox {
 
                 // A paragraph ending exactly at the box top stays as topIndex here. topIndex stops
                 // two short of the end.
-                while (pixelOffset + ((Line)lines.elementAt(topIndex)).height < 0 & topIndex < lines.size() - 2) {
+                while (pixelOffset + ((Line)lines.elementAt(topIndex)).height < 0 && topIndex < lines.size() - 2) {
                     pixelOffset += ((Line)lines.elementAt(topIndex)).height;
                     topIndex++;
                 }
@@ -707,7 +707,7 @@ public class ScrollableTextBox {
                 // Less than two box heights remain, so scroll until the last paragraph ends at the
                 // box bottom.
                 pixelOffset -= (sumHeights(topIndex, lines.size() - 1) + pixelOffset) - height;
-                while (pixelOffset + ((Line)lines.elementAt(topIndex)).height <= 0 & topIndex < lines.size() - 2) {
+                while (pixelOffset + ((Line)lines.elementAt(topIndex)).height <= 0 && topIndex < lines.size() - 2) {
                     pixelOffset += ((Line)lines.elementAt(topIndex)).height;
                     topIndex++;
                 }
@@ -729,7 +729,7 @@ public class ScrollableTextBox {
         if (sumHeights(0, topIndex) > height) {
             pixelOffset = 0;
 
-            while (sumHeights(topIndex, originalTop) < height & topIndex > 0) {
+            while (sumHeights(topIndex, originalTop) < height && topIndex > 0) {
                 topIndex--;
             }
         } else {
@@ -753,7 +753,7 @@ public class ScrollableTextBox {
             // content give -152. Hidden paragraphs are then dropped from the top, stopping two
             // short of the end.
             pixelOffset = height - sumHeights(0, selectedIndex) - 2;
-            while (pixelOffset + ((Line)lines.elementAt(topIndex)).height <= 0 & topIndex < lines.size() - 2) {
+            while (pixelOffset + ((Line)lines.elementAt(topIndex)).height <= 0 && topIndex < lines.size() - 2) {
                 pixelOffset += ((Line)lines.elementAt(topIndex)).height;
                 topIndex++;
             }
@@ -789,10 +789,10 @@ public class ScrollableTextBox {
             // paint trims the last, partly visible paragraph.
             int bottom = y - pixelOffset;
 
-            while (((y - bottom) < height) & (i < lines.size())) {
+            while (((y - bottom) < height) && (i < lines.size())) {
                 // Highlight only in mode 1: a light fill inside a 1 px outline, drawn before the
                 // text so the text sits on top.
-                if (i == selectedIndex & highlightMode == 1) {
+                if (i == selectedIndex && highlightMode == 1) {
                     g.setColor(225, 245, 255);
                     g.fillRect(x + 3, y + 1, width - 6, ((Line)lines.elementAt(i)).height);
                     g.setColor(100, 200, 255);
