@@ -117,11 +117,11 @@ public class ScrollableTextBox {
             if (index >= lines.size()) {
                 index = lines.size();
                 lines.addElement((new Line() {
-                    private Vector segments;
+                    private Vector rows;
                     {
                         text = "";
                         height = 0;
-                        segments = new Vector();
+                        rows = new Vector();
                     }
                     public void appendText(String s, int colour, int bgColour, int style, int size) {
                         // text keeps the raw input, breaks included, before normalising; getLine
@@ -130,8 +130,8 @@ public class ScrollableTextBox {
 
                         // A new paragraph gets one empty row first, so lastElement below always
                         // has a row to append to.
-                        if (segments.isEmpty()) {
-                            segments.addElement((new Row() {
+                        if (rows.isEmpty()) {
+                            rows.addElement((new Row() {
                                 private Vector segments;
                                 {
                                     width = 0;
@@ -211,10 +211,10 @@ public class ScrollableTextBox {
                         // pieces. Empty pieces are skipped below.
                         s = TextUtil.replace(s, "\r\n", "\n\n");
                         s = TextUtil.replace(s, "\r", "\n");
-                        String[] lines = TextUtil.split(s, "\n");
+                        String[] pieces = TextUtil.split(s, "\n");
 
-                        for (int i = 0; i < lines.length; i++) {
-                            if (lines[i].equals("")) {
+                        for (int i = 0; i < pieces.length; i++) {
+                            if (pieces[i].equals("")) {
                                 continue;
                             }
 
@@ -222,10 +222,10 @@ public class ScrollableTextBox {
                             // the first included. The initial row then stays empty, with height 0,
                             // and takes no space. A single piece continues the last row, so a
                             // later append to the same paragraph flows on from earlier text.
-                            if (lines.length > 1) {
+                            if (pieces.length > 1) {
                                 // Same row layout as the first row of a paragraph; one is started
                                 // for each piece of a multi-piece append.
-                                segments.addElement((new Row() {
+                                rows.addElement((new Row() {
                                     private Vector segments;
                                     {
                                         width = 0;
@@ -283,15 +283,15 @@ public class ScrollableTextBox {
                                 }));
                             }
 
-                            String[] words = TextUtil.split(lines[i], " ");
+                            String[] words = TextUtil.split(pieces[i], " ");
 
                             for (int j = 0; j < words.length; j++) {
                                 // Every word but the last gets a trailing space so spacing
                                 // survives wrapping. The last word of a piece gets none.
                                 if (j != words.length - 1) {
-                                    if (!((Row)segments.lastElement()).tryAppend(words[j] + " ", colour, bgColour, style, size)) {
+                                    if (!((Row)rows.lastElement()).tryAppend(words[j] + " ", colour, bgColour, style, size)) {
                                         // New row for a word that did not fit the current one.
-                                        segments.addElement((new Row() {
+                                        rows.addElement((new Row() {
                                             private Vector segments;
                                             {
                                                 width = 0;
@@ -351,27 +351,27 @@ public class ScrollableTextBox {
                                         // An empty word, from two spaces in a row, becomes a
                                         // single space on the new row.
                                         if (words[j].length() == 0) {
-                                            ((Row)segments.lastElement()).tryAppend(" ", colour, bgColour, style, size);
+                                            ((Row)rows.lastElement()).tryAppend(" ", colour, bgColour, style, size);
                                             continue;
                                         }
-                                        if (!((Row)segments.lastElement()).tryAppend(words[j] + " ", colour, bgColour, style, size)) {
+                                        if (!((Row)rows.lastElement()).tryAppend(words[j] + " ", colour, bgColour, style, size)) {
                                             // Here width is the box's width, since Line has no
                                             // width field. The word is cut into pieces 10 px
                                             // narrower than the box, which is under the row limit
                                             // of width minus 5, so a piece of that width passes
                                             // tryAppend on an empty row. The word is cut with
                                             // its trailing space, so the last piece keeps it.
-                                            String[] wrapper = TextUtil.splitToWidth(words[j] + " ", Font.getFont(Font.FACE_SYSTEM, style, size), width - 10);
+                                            String[] wordPieces = TextUtil.splitToWidth(words[j] + " ", Font.getFont(Font.FACE_SYSTEM, style, size), width - 10);
 
-                                            for (int k = 0; k < wrapper.length; k++) {
+                                            for (int k = 0; k < wordPieces.length; k++) {
                                                 // Each piece goes on the current row if it fits,
                                                 // otherwise on a new row. The second tryAppend's
                                                 // result is not checked, so a piece that does not
                                                 // fit even an empty row is not added.
-                                                if (!((Row)segments.lastElement()).tryAppend(wrapper[k], colour, bgColour, style, size)) {
+                                                if (!((Row)rows.lastElement()).tryAppend(wordPieces[k], colour, bgColour, style, size)) {
                                                     // New row for a piece of a split word that did not
                                                     // fit the current one.
-                                                    segments.addElement((new Row() {
+                                                    rows.addElement((new Row() {
                                                         private Vector segments;
                                                         {
                                                             width = 0;
@@ -428,7 +428,7 @@ public class ScrollableTextBox {
                                                             }
                                                         }
                                                     }));
-                                                    ((Row)segments.lastElement()).tryAppend(wrapper[k], colour, bgColour, style, size);
+                                                    ((Row)rows.lastElement()).tryAppend(wordPieces[k], colour, bgColour, style, size);
                                                 }
                                             }
                                         }
@@ -436,10 +436,10 @@ public class ScrollableTextBox {
                                 } else {
                                     // Same placement as above for the last word of a piece,
                                     // without a trailing space.
-                                    if (!((Row)segments.lastElement()).tryAppend(words[j], colour, bgColour, style, size)) {
+                                    if (!((Row)rows.lastElement()).tryAppend(words[j], colour, bgColour, style, size)) {
                                         // New row for a last word that did not fit the current
                                         // one.
-                                        segments.addElement((new Row() {
+                                        rows.addElement((new Row() {
                                             private Vector segments;
                                             {
                                                 width = 0;
@@ -496,16 +496,16 @@ public class ScrollableTextBox {
                                             }
                                         }));
                                         if (words[j].length() == 0) {
-                                            ((Row)segments.lastElement()).tryAppend(" ", colour, bgColour, style, size);
+                                            ((Row)rows.lastElement()).tryAppend(" ", colour, bgColour, style, size);
                                             continue;
                                         }
 
-                                        if (!((Row)segments.lastElement()).tryAppend(words[j], colour, bgColour, style, size)) {
-                                            String[] wrapper = TextUtil.splitToWidth(words[j], Font.getFont(Font.FACE_SYSTEM, style, size), width - 10);
+                                        if (!((Row)rows.lastElement()).tryAppend(words[j], colour, bgColour, style, size)) {
+                                            String[] wordPieces = TextUtil.splitToWidth(words[j], Font.getFont(Font.FACE_SYSTEM, style, size), width - 10);
 
-                                            for (int k = 0; k < wrapper.length; k++) {
-                                                if (!((Row)segments.lastElement()).tryAppend(wrapper[k], colour, bgColour, style, size)) {
-                                                    segments.addElement((new Row() {
+                                            for (int k = 0; k < wordPieces.length; k++) {
+                                                if (!((Row)rows.lastElement()).tryAppend(wordPieces[k], colour, bgColour, style, size)) {
+                                                    rows.addElement((new Row() {
                                                         private Vector segments;
                                                         {
                                                             width = 0;
@@ -562,7 +562,7 @@ public class ScrollableTextBox {
                                                             }
                                                         }
                                                     }));
-                                                    ((Row)segments.lastElement()).tryAppend(wrapper[k], colour, bgColour, style, size);
+                                                    ((Row)rows.lastElement()).tryAppend(wordPieces[k], colour, bgColour, style, size);
                                                 }
                                             }
                                         }
@@ -579,17 +579,17 @@ public class ScrollableTextBox {
                     public void paint(Graphics g, int x, int y) {
                         x += 3;
 
-                        if (!segments.isEmpty()) {
-                            for (int i = 0; i < segments.size(); i++) {
-                                ((Row)segments.elementAt(i)).paint(g, x, y);
-                                y += ((Row)segments.elementAt(i)).height;
+                        if (!rows.isEmpty()) {
+                            for (int i = 0; i < rows.size(); i++) {
+                                ((Row)rows.elementAt(i)).paint(g, x, y);
+                                y += ((Row)rows.elementAt(i)).height;
                             }
                         }
                     }
                     private void updateHeight() {
                         height = 0;
-                        for (int i = 0; i < segments.size(); i++) {
-                            height += ((Row)segments.elementAt(i)).height;
+                        for (int i = 0; i < rows.size(); i++) {
+                            height += ((Row)rows.elementAt(i)).height;
                         }
                     }
                 }));
@@ -784,12 +784,12 @@ public class ScrollableTextBox {
 
         if (!lines.isEmpty()) {
             int i = topIndex;
-            // y already includes pixelOffset, so y - bottom starts at pixelOffset and grows with
+            // y already includes pixelOffset, so y - boxTop starts at pixelOffset and grows with
             // each paragraph. Drawing stops once that reaches the box height, and the clip set in
             // paint trims the last, partly visible paragraph.
-            int bottom = y - pixelOffset;
+            int boxTop = y - pixelOffset;
 
-            while (((y - bottom) < height) && (i < lines.size())) {
+            while (y - boxTop < height && i < lines.size()) {
                 // Highlight only in mode 1: a light fill inside a 1 px outline, drawn before the
                 // text so the text sits on top.
                 if (i == selectedIndex && highlightMode == 1) {
@@ -820,20 +820,20 @@ public class ScrollableTextBox {
         if (!lines.isEmpty()) {
             // Content height over box height, in thousandths: 300 px of content in a 100 px box
             // gives 3000. The checks below skip the division when this is 0.
-            int sections = (sumHeights(0, lines.size() - 1) * 1000) / height;
+            int contentRatio = (sumHeights(0, lines.size() - 1) * 1000) / height;
             int grip = y;
 
-            if (sections != 0) {
+            if (contentRatio != 0) {
                 // Grip offset is the pixels scrolled past, that is the paragraphs above topIndex
                 // plus -pixelOffset, scaled by height over total. With 150 px above and an offset
                 // of -20: 170 * 1000 / 3000 = 56.
-                grip += ((-pixelOffset + sumHeights(0, topIndex)) - ((Line)lines.elementAt(topIndex)).height) * 1000 / sections;
+                grip += ((-pixelOffset + sumHeights(0, topIndex)) - ((Line)lines.elementAt(topIndex)).height) * 1000 / contentRatio;
             }
 
             int gripSize = 0;
-            if (sections != 0) {
+            if (contentRatio != 0) {
                 // Grip length is the visible share of the box: 100 * 1000 / 3000 = 33.
-                gripSize = (height * 1000) / sections;
+                gripSize = (height * 1000) / contentRatio;
             }
 
             // A grip as long as the whole box, meaning the content is no taller than the box, is

@@ -69,7 +69,7 @@ public class ScrollableTextBoxTest {
      * The wrapped rows of a paragraph, each as the text of its runs.
      */
     private static String[] rows(ScrollableTextBox box, int index) throws Exception {
-        Vector rows = (Vector)field(box.lines.elementAt(index), "segments");
+        Vector rows = (Vector)field(box.lines.elementAt(index), "rows");
         String[] result = new String[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
             Vector runs = (Vector)field(rows.elementAt(i), "segments");
